@@ -62,7 +62,7 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider impleme
 		CloseableIterator<CIMInstance> it = mHandle.associatorInstances(filter.getObjectPath(), instance.getClassName(),
 		    "CIM_ListenerDestination", null, null, null);
 
-		if (!it.hasNext()) {
+		if (!it.hasNext() || !mEventService.filterActivations.containsKey(key)) {
 			act = new FilterActivation(filter.getObjectPath(), filter, mEventService, sourceNamespaces);
 			act.run();
 			act.authorize("", handler, instance);
@@ -557,7 +557,7 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider impleme
 
 			while (it.hasNext()) {
 				CIMInstance inst = it.next();
-				String ns = (String) inst.getPropertyValue("CIM_WBEMServerNamespace");
+				String ns = (String) inst.getPropertyValue("Name");
 				serverNamespaces.add(ns);
 			}
 

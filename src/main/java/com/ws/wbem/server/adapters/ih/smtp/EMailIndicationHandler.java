@@ -130,7 +130,7 @@ public class EMailIndicationHandler extends IndicationHandler
   @Override
   protected Object getDestinationObject(String destination)
   {
-    return destination;
+    return destination.regionMatches(true, 0, "mailto:", 0, 7) ? destination.substring(7) : destination;
   }
 
   @Override

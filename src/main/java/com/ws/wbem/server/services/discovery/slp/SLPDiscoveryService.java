@@ -444,7 +444,7 @@ public class SLPDiscoveryService implements JServerService {
 
                     pInfo.mCommMechVersion = (String[]) capabilities.getPropertyValue("WBEMProtocolVersionsSupported");
 
-                    Short[] authSup = (Short[]) capabilities.getPropertyValue("AuthenticationMechanismsSupported");
+                    UnsignedInteger16[] authSup = (UnsignedInteger16[]) capabilities.getPropertyValue("AuthenticationMechanismsSupported");
                     String[] authOther = (String[]) capabilities
                             .getPropertyValue("AuthenticationMechanismsDescriptions");
 
@@ -459,7 +459,7 @@ public class SLPDiscoveryService implements JServerService {
                         }
                         for (int i = 0; i < authSup.length; i++) {
                             String msg =  "";
-                            switch (authSup[i]) {
+                            switch (authSup[i].intValue()) {
                                 case 2: {
                                     pInfo.mAuthMechSupported[i] = CV_NONE;
                                     break;
