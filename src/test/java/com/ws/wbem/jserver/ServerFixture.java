@@ -12,14 +12,30 @@ import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
 
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+
 /**
- * Starts the server in a new base directory and builds the instances the tests create through its handle.
+ * Starts the server in a new base directory, for each test of a subclass, and builds the instances the tests create
+ * through its handle.
  */
-public final class ServerFixture {
+public abstract class ServerFixture {
 
 	public static final String INTEROP = "interop";
 
-	private ServerFixture() {
+	protected WBEMServer mServer;
+
+	protected JServerProviderHandle mHandle;
+
+	@BeforeEach
+	void startServer() throws Exception {
+		mServer = start();
+		mHandle = mServer.getHandle();
+	}
+
+	@AfterEach
+	void closeServer() {
+		mServer.close();
 	}
 
 	public static WBEMServer start() throws Exception {

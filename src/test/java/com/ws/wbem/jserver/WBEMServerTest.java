@@ -1,11 +1,5 @@
 package com.ws.wbem.jserver;
 
-import static com.ws.wbem.jserver.ServerFixture.INTEROP;
-import static com.ws.wbem.jserver.ServerFixture.instance;
-import static com.ws.wbem.jserver.ServerFixture.key;
-import static com.ws.wbem.jserver.ServerFixture.list;
-import static com.ws.wbem.jserver.ServerFixture.path;
-import static com.ws.wbem.jserver.ServerFixture.property;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNull;
@@ -26,26 +20,9 @@ import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.wbem.WBEMException;
 
-import org.junit.jupiter.api.AfterEach;
-import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class WBEMServerTest {
-
-	private WBEMServer mServer;
-
-	private JServerProviderHandle mHandle;
-
-	@BeforeEach
-	void start() throws Exception {
-		mServer = ServerFixture.start();
-		mHandle = mServer.getHandle();
-	}
-
-	@AfterEach
-	void close() {
-		mServer.close();
-	}
+class WBEMServerTest extends ServerFixture {
 
 	@Test
 	void startsWithItsPartsAndServesInstances() throws Exception {

@@ -1,14 +1,5 @@
 package com.ws.wbem.profiles.dmtf.indications;
 
-import static com.ws.wbem.jserver.ServerFixture.INTEROP;
-import static com.ws.wbem.jserver.ServerFixture.filter;
-import static com.ws.wbem.jserver.ServerFixture.instance;
-import static com.ws.wbem.jserver.ServerFixture.key;
-import static com.ws.wbem.jserver.ServerFixture.list;
-import static com.ws.wbem.jserver.ServerFixture.listener;
-import static com.ws.wbem.jserver.ServerFixture.path;
-import static com.ws.wbem.jserver.ServerFixture.property;
-import static com.ws.wbem.jserver.ServerFixture.subscription;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
@@ -17,11 +8,9 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.ws.wbem.jserver.JServerProperties;
-import com.ws.wbem.jserver.JServerProviderHandle;
 import com.ws.wbem.jserver.JServerServiceAdapterFactory;
 import com.ws.wbem.jserver.RepositoryData;
 import com.ws.wbem.jserver.ServerFixture;
-import com.ws.wbem.jserver.WBEMServer;
 import com.ws.wbem.server.services.indication.EventService;
 import com.ws.wbem.server.services.indication.FilterActivation;
 
@@ -38,17 +27,12 @@ import javax.cim.UnsignedInteger16;
 import javax.cim.UnsignedInteger64;
 import javax.wbem.WBEMException;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class IndicationSubscriptionProviderTest {
+class IndicationSubscriptionProviderTest extends ServerFixture {
 
 	private static final String SUBSCRIPTION = "CIM_IndicationSubscription";
-
-	private WBEMServer mServer;
-
-	private JServerProviderHandle mHandle;
 
 	private EventService mEvents;
 
@@ -57,18 +41,11 @@ class IndicationSubscriptionProviderTest {
 	private CIMObjectPath mListener;
 
 	@BeforeEach
-	void start() throws Exception {
-		mServer = ServerFixture.start();
-		mHandle = mServer.getHandle();
+	void setUp() throws Exception {
 		mEvents = (EventService) JServerServiceAdapterFactory.getService("Indication");
 		mFilter = mHandle.createInstance(filter(InetAddress.getLocalHost().getHostName(), "f1",
 		    "SELECT * FROM CIM_InstDeletion", "WQL", "root/cimv2"));
 		mListener = mHandle.createInstance(listener("l1", "http://localhost:5990/listener", 2));
-	}
-
-	@AfterEach
-	void close() {
-		mServer.close();
 	}
 
 	/** The filter's path as a client on this host names it. */

@@ -1,22 +1,13 @@
 package com.ws.wbem.profiles.dmtf.recordlog;
 
-import static com.ws.wbem.jserver.ServerFixture.INTEROP;
-import static com.ws.wbem.jserver.ServerFixture.filter;
-import static com.ws.wbem.jserver.ServerFixture.key;
-import static com.ws.wbem.jserver.ServerFixture.list;
-import static com.ws.wbem.jserver.ServerFixture.listener;
-import static com.ws.wbem.jserver.ServerFixture.path;
-import static com.ws.wbem.jserver.ServerFixture.subscription;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.ws.wbem.jserver.JServerProviderHandle;
 import com.ws.wbem.jserver.JServerServiceAdapterFactory;
 import com.ws.wbem.jserver.ServerFixture;
-import com.ws.wbem.jserver.WBEMServer;
 import com.ws.wbem.server.services.indication.EventService;
 
 import java.util.Comparator;
@@ -33,24 +24,18 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class JLogEntryProviderTest {
+class JLogEntryProviderTest extends ServerFixture {
 
 	private static final Logger LOGGER = Logger.getLogger("recordlog.test");
 
 	private static final CIMObjectPath LOG_ENTRIES = path(INTEROP, "WS_JLogEntry");
-
-	private WBEMServer mServer;
-
-	private JServerProviderHandle mHandle;
 
 	private JLogEntryProvider mProvider;
 
 	private FileHandler mOpenLog;
 
 	@BeforeEach
-	void start() throws Exception {
-		mServer = ServerFixture.start();
-		mHandle = mServer.getHandle();
+	void setUp() throws Exception {
 		mProvider = (JLogEntryProvider) mHandle.getProvider("WS_JLogEntry");
 		LOGGER.setUseParentHandlers(false);
 		FileHandler closedLog = new FileHandler(RecordLogProfileUtils.getLogFileDirectory() + "/test.log");
@@ -68,7 +53,6 @@ class JLogEntryProviderTest {
 	void close() {
 		LOGGER.removeHandler(mOpenLog);
 		mOpenLog.close();
-		mServer.close();
 	}
 
 	/** The entries of the log file, in the order of their records. */
@@ -97,7 +81,7 @@ class JLogEntryProviderTest {
 		assertEquals(List.of("hello world", ""), List.of(fields).subList(7, 9));
 
 		String failed = closed.get(1).getPropertyValue("RecordData").toString();
-		assertTrue(failed.matches("(?s).*\tfailed\tjava.lang.IllegalStateException: boom at \\S+JLogEntryProviderTest\\.start"
+		assertTrue(failed.matches("(?s).*\tfailed\tjava.lang.IllegalStateException: boom at \\S+JLogEntryProviderTest\\.setUp"
 		    + "\\(\\d+\\) at .*"), failed);
 
 		CIMInstance named = list(mHandle.enumerateInstances(LOG_ENTRIES, new String[] {"ElementName"})).get(0);

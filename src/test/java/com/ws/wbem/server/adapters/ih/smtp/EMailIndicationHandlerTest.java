@@ -1,22 +1,13 @@
 package com.ws.wbem.server.adapters.ih.smtp;
 
-import static com.ws.wbem.jserver.ServerFixture.INTEROP;
-import static com.ws.wbem.jserver.ServerFixture.filter;
-import static com.ws.wbem.jserver.ServerFixture.instance;
-import static com.ws.wbem.jserver.ServerFixture.key;
-import static com.ws.wbem.jserver.ServerFixture.listener;
-import static com.ws.wbem.jserver.ServerFixture.property;
-import static com.ws.wbem.jserver.ServerFixture.subscription;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
 import com.icegreen.greenmail.util.ServerSetupTest;
-import com.ws.wbem.jserver.JServerProviderHandle;
 import com.ws.wbem.jserver.JServerServiceAdapterFactory;
 import com.ws.wbem.jserver.ServerFixture;
-import com.ws.wbem.jserver.WBEMServer;
 import com.ws.wbem.server.services.indication.EventService;
 
 import java.util.ArrayList;
@@ -34,33 +25,21 @@ import javax.cim.UnsignedInteger32;
 import javax.mail.internet.MimeMessage;
 import javax.wbem.WBEMException;
 
-import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-class EMailIndicationHandlerTest {
-
-	private WBEMServer mServer;
-
-	private JServerProviderHandle mHandle;
+class EMailIndicationHandlerTest extends ServerFixture {
 
 	private EMailIndicationHandler mHandler;
 
 	private CIMObjectPath mFilter;
 
 	@BeforeEach
-	void start() throws Exception {
-		mServer = ServerFixture.start();
-		mHandle = mServer.getHandle();
+	void setUp() throws Exception {
 		EventService events = (EventService) JServerServiceAdapterFactory.getService("Indication");
 		mHandler = (EMailIndicationHandler) events.getIndicationHandler("CIM_ListenerDestination");
 		mFilter = mHandle.createInstance(filter("localhost", "created", "SELECT * FROM CIM_InstCreation", "WQL",
 		    "root/cimv2"));
-	}
-
-	@AfterEach
-	void close() {
-		mServer.close();
 	}
 
 	private CIMObjectPath subscribe(String mailbox) throws WBEMException {
@@ -121,7 +100,7 @@ class EMailIndicationHandlerTest {
 			handler.deliverEvent(listener, listener, listener);
 			mHandle.modifyInstance(instance(INTEROP, "WS_EMailIndicationHandlerSettingData", key("InstanceID", "EMail"),
 			    property("smtpHost", null)), null);
-			handler.start(mHandle.getInstance(ServerFixture.path(INTEROP, "WS_EMailIndicationHandler", key("Name",
+			handler.start(mHandle.getInstance(path(INTEROP, "WS_EMailIndicationHandler", key("Name",
 			    "EMail")), null));
 		} finally {
 			handler.shutdown();
