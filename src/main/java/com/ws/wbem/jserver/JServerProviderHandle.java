@@ -4,6 +4,8 @@ import com.ws.wbem.jserver.profiles.common.BaseInstanceProvider;
 import com.ws.wbem.server.services.indication.EventConstants;
 import com.ws.wbem.server.services.indication.EventService;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -106,11 +108,14 @@ public class JServerProviderHandle implements ProviderHandle {
 		if (eventService == null) {
 			return;
 		}
-		CIMProperty<?>[] properties = {
-		    new CIMProperty<CIMDateTimeAbsolute>("IndicationTime", CIMDataType.DATETIME_T, new CIMDateTimeAbsolute(),
-		        false), new CIMProperty<CIMInstance>("SourceInstance", CIMDataType.OBJECT_T, source, false),
-		    new CIMProperty<CIMInstance>("PreviousInstance", CIMDataType.OBJECT_T, previous, false)};
+		List<CIMProperty<?>> properties = new ArrayList<CIMProperty<?>>();
+		properties.add(new CIMProperty<CIMDateTimeAbsolute>("IndicationTime", CIMDataType.DATETIME_T,
+		    new CIMDateTimeAbsolute(), false));
+		properties.add(new CIMProperty<CIMInstance>("SourceInstance", CIMDataType.OBJECT_T, source, false));
+		if (previous != null) {
+			properties.add(new CIMProperty<CIMInstance>("PreviousInstance", CIMDataType.OBJECT_T, previous, false));
+		}
 		eventService.deliver(new CIMInstance(new CIMObjectPath(null, null, null, source.getObjectPath().getNamespace(),
-		    className, null), previous == null ? new CIMProperty<?>[] {properties[0], properties[1]} : properties));
+		    className, null), properties.toArray(new CIMProperty<?>[properties.size()])));
 	}
 }
