@@ -94,7 +94,8 @@ public class CIMInstance {
 			if (value instanceof String || value instanceof CIMObjectPath || value instanceof CIMDateTimeAbsolute) {
 				text = '"' + text + '"';
 			}
-			sb.append("    ").append(property.getName()).append(" = ").append(text.replace("\n", "\n    ")).append(";\n");
+			sb.append("    ").append(property.getName()).append(" = ").append(text.replace("\n", "\n    "))
+			    .append(value instanceof CIMInstance ? "\n" : ";\n");
 		}
 		return sb.append("};").toString();
 	}

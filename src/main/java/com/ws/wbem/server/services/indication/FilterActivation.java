@@ -6,6 +6,7 @@ import com.ws.wbem.profiles.common.BaseProvider;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
+import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.regex.Matcher;
@@ -39,6 +40,9 @@ public class FilterActivation {
 
 	/** The active subscriptions and their listeners, by subscription path. */
 	private final Map<CIMObjectPath, CIMInstance[]> mSubscriptions = new LinkedHashMap<CIMObjectPath, CIMInstance[]>();
+
+	/** How many activations of each subscription path stand: each is undone by one deactivation. */
+	private final Map<CIMObjectPath, Integer> mActivations = new HashMap<CIMObjectPath, Integer>();
 
 	public FilterActivation(CIMObjectPath filterPath, CIMInstance filter, EventService eventService,
 	    String[] sourceNamespaces) {
@@ -84,15 +88,20 @@ public class FilterActivation {
 	}
 
 	public synchronized void activateSubscription(CIMInstance handler, CIMInstance subscription) {
-		mSubscriptions.put(subscription.getObjectPath(), new CIMInstance[] {handler, subscription});
+		mSubscriptions.putIfAbsent(subscription.getObjectPath(), new CIMInstance[] {handler, subscription});
+		mActivations.merge(subscription.getObjectPath(), 1, Integer::sum);
 	}
 
 	public synchronized void deactivateSubscription(CIMInstance handler, CIMInstance subscription) {
-		mSubscriptions.remove(subscription.getObjectPath());
+		CIMObjectPath path = subscription.getObjectPath();
+		if (mActivations.computeIfPresent(path, (p, count) -> count > 1 ? count - 1 : null) == null) {
+			mSubscriptions.remove(path);
+		}
 	}
 
 	public synchronized void deactivate(CIMInstance handler, CIMInstance subscription) {
 		mSubscriptions.clear();
+		mActivations.clear();
 	}
 
 	/**

@@ -128,6 +128,8 @@ class IndicationSubscriptionProviderTest extends ServerFixture {
 		CIMObjectPath first = mHandle.createInstance(subscription(INTEROP, mFilter, mListener));
 		CIMObjectPath second = mHandle.createInstance(subscription(INTEROP, mFilter, other));
 		assertEquals(2, activeSubscriptions());
+		assertRefused(subscription(INTEROP, mFilter, mListener), "already exists");
+		assertEquals(2, activeSubscriptions());
 
 		mHandle.deleteInstance(first);
 		assertEquals(1, activeSubscriptions());

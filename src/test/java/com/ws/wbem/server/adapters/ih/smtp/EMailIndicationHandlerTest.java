@@ -68,6 +68,7 @@ class EMailIndicationHandlerTest extends ServerFixture {
 				assertEquals("CIM Indication", mail.getSubject());
 				String body = GreenMailUtil.getBody(mail);
 				assertTrue(body.startsWith("instance of cim_instcreation {"), body);
+				assertTrue(body.contains("    };") && !body.contains(";;"), body);
 				received.add(mail.getAllRecipients()[0] + " " + body.replaceAll("(?s).*Name = \"(\\w+)\".*", "$1"));
 			}
 			assertEquals(Set.of("ops@localhost web", "ops@localhost db", "dev@localhost web", "dev@localhost db"),
