@@ -15,7 +15,6 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.LinkedBlockingQueue;
-import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.logging.Level;
@@ -93,10 +92,11 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
         mLogger = Logger.getLogger( "com.ws.wbem.jserver" );
         currentIndicationsMap = Collections
                                 .synchronizedMap( new HashMap <String, LinkedBlockingQueue<IndicationDeliveryInfo>>() );
-        deliveryExecutor = new ThreadPoolExecutor( 1, DELIVERY_THREADS, 1,
+        deliveryExecutor = new ThreadPoolExecutor( DELIVERY_THREADS, DELIVERY_THREADS, 1,
                                                    TimeUnit.MINUTES,
-                                                   new SynchronousQueue<Runnable>(),
+                                                   new LinkedBlockingQueue<Runnable>(),
                                                    new DaemonThreadFactory() );
+        deliveryExecutor.allowCoreThreadTimeOut( true );
         mFailedSubscriptionHash = Collections
                                           .synchronizedMap( new HashMap <CIMObjectPath, FailedSubscriptionInfo>() );
         mFailedSubscriptionMonitorTask = new FailedSubscriptionMonitorTask();
@@ -557,7 +557,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
                 // down for quite some time
                 synchronized( currentIndicationsMap ) 
                 {
-                    if ( null == deliveryInfo )
+                    if ( null == deliveryInfo && null == ( deliveryInfo = mDeliveryInfoQueue.poll() ) )
                     {
                         run = false;
                         mDeliveryInfoQueue = null;

@@ -232,7 +232,7 @@ public class EMailIndicationHandler extends IndicationHandler
               }
             };
           }
-          mSession = Session.getDefaultInstance(properties, auth);
+          mSession = Session.getInstance(properties, auth);
         } else
         {
           mLogger

@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.icegreen.greenmail.util.GreenMail;
 import com.icegreen.greenmail.util.GreenMailUtil;
+import com.icegreen.greenmail.util.ServerSetup;
 import com.icegreen.greenmail.util.ServerSetupTest;
 import com.ws.wbem.jserver.JServerServiceAdapterFactory;
 import com.ws.wbem.jserver.ServerFixture;
@@ -74,6 +75,40 @@ class EMailIndicationHandlerTest extends ServerFixture {
 			assertEquals(Set.of("ops@localhost web", "ops@localhost db", "dev@localhost web", "dev@localhost db"),
 			    received);
 		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
+	void mailsToMoreDestinationsThanDeliveryThreads() throws Exception {
+		GreenMail smtp = new GreenMail(ServerSetupTest.SMTP);
+		smtp.start();
+		try {
+			for (int i = 0; i < 41; i++) {
+				subscribe("ops" + i);
+			}
+			createServices("web");
+			assertTrue(smtp.waitForIncomingEmail(30000, 41));
+		} finally {
+			smtp.stop();
+		}
+	}
+
+	@Test
+	void sendsThroughItsOwnSMTPServer() throws Exception {
+		GreenMail smtp = new GreenMail(new ServerSetup(3026, "localhost", ServerSetup.PROTOCOL_SMTP));
+		smtp.start();
+		EMailIndicationHandler handler = new EMailIndicationHandler();
+		try {
+			mHandle.modifyInstance(instance(INTEROP, "WS_EMailIndicationHandlerSettingData", key("InstanceID", "EMail"),
+			    property("smtpPort", "3026")), null);
+			handler.initialize(mHandle);
+			handler.start(mHandle.getInstance(path(INTEROP, "WS_EMailIndicationHandler", key("Name", "EMail")), null));
+			CIMInstance listener = listener("ops", "mailto:ops@localhost", 1);
+			handler.deliverEvent(listener, listener, listener);
+			assertTrue(smtp.waitForIncomingEmail(20000, 1));
+		} finally {
+			handler.shutdown();
 			smtp.stop();
 		}
 	}
