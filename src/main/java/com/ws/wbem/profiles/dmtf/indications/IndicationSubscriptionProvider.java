@@ -184,7 +184,7 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider impleme
 				String host = u.getHost();
 				InetAddress address = null;
 				// IPv6 Support: Check the System property for the
-				// specified scope ID and set it on the IPv6 address.
+				// specified scope ID and set it on the IPv6 address literal.
 				try {
 					address = InetAddress.getByName(host);
 				} catch (Exception e) {
@@ -198,7 +198,7 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider impleme
 					} catch (Exception e) {
 					}
 
-					if (scope != -1) {
+					if (scope != -1 && host.startsWith("[")) {
 						if (scope != ((Inet6Address) address).getScopeId()) {
 
 							StringBuffer sb = new StringBuffer((String) listenerDest.getValue());
@@ -395,7 +395,10 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider impleme
 				mLogger.log(Level.SEVERE, "Caught exception trying to create instance of"
 				    + "IndicationSubscription: " + result, wbe);
 
-				disableSubscription(instance.getObjectPath(), WBEMOperation.CREATEINSTANCE);
+				if (((UnsignedInteger16) instance.getPropertyValue("SubscriptionState"))
+				    .intValue() == SUBSCRIPTION_STATE_ENABLED) {
+					deactivateFilter(instance, filterInstance, handlerInstance, false);
+				}
 			} catch (WBEMException inner) {
 				mLogger.log(Level.SEVERE, "Caught exception trying to disable Indication Subscription that "
 				    + "was just enabled but had to be disabled because the instance could not be created:" + result, wbe);

@@ -126,6 +126,8 @@ class IndicationSubscriptionProviderTest extends ServerFixture {
 	void deletesAndDeactivates() throws Exception {
 		CIMObjectPath other = mHandle.createInstance(listener("l2", "https://localhost:5991/listener", 2));
 		CIMObjectPath first = mHandle.createInstance(subscription(INTEROP, mFilter, mListener));
+		assertRefused(subscription(INTEROP, mFilter, mListener), "already exists");
+		assertEquals(1, activeSubscriptions());
 		CIMObjectPath second = mHandle.createInstance(subscription(INTEROP, mFilter, other));
 		assertEquals(2, activeSubscriptions());
 		assertRefused(subscription(INTEROP, mFilter, mListener), "already exists");
