@@ -339,6 +339,9 @@ public class SLPDiscoveryService implements JServerService {
         CIMInstance instance = null;
        
         itr = handle.enumerateInstances(objectPath, propertyNames);
+        if (!itr.hasNext()) {
+            return templates;
+        }
         instance = itr.next();       
 
         String elementName = (String) instance.getPropertyValue("ElementName");
@@ -363,7 +366,9 @@ public class SLPDiscoveryService implements JServerService {
         			if (null==ipaddr) {
         				ipaddr = (String) instance.getPropertyValue("IPv6Address");
         			}
-        			ipaddresses.add(ipaddr);
+        			if (null!=ipaddr) {
+        				ipaddresses.add(ipaddr);
+        			}
         		}
         	} catch (WBEMException e) {
         		throw new WBEMException(WBEMException.CIM_ERR_FAILED, "Unable to get IP addresses", null,e);

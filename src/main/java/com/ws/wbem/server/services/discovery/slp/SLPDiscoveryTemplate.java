@@ -130,10 +130,13 @@ public final class SLPDiscoveryTemplate {
     
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < attrs.length; i++) {
-        sb.append(attrString(attrs[i], vals[i]));
-        if  ((i+1) != attrs.length) {
+        if (null == vals[i]) {
+            continue;
+        }
+        if  (sb.length() != 0) {
             sb.append(",");
         }
+        sb.append(attrString(attrs[i], vals[i]));
     }
     return sb.toString();
     }

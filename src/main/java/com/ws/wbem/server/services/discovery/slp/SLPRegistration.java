@@ -97,6 +97,7 @@ public final class SLPRegistration {
       ret = 1;
     } catch (Throwable t) {
       t.printStackTrace();
+      ret = 1;
     }
     return ret;
   }

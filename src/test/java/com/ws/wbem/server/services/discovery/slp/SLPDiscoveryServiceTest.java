@@ -1,12 +1,14 @@
 package com.ws.wbem.server.services.discovery.slp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import ch.ethz.iks.slp.Advertiser;
 import ch.ethz.iks.slp.ServiceLocationManager;
 import ch.ethz.iks.slp.ServiceURL;
 
+import com.ws.wbem.jserver.JServerProviderHandle;
 import com.ws.wbem.jserver.JServerServiceAdapterFactory;
 import com.ws.wbem.jserver.ServerFixture;
 import com.ws.wbem.jserver.WBEMServer;
@@ -69,6 +71,7 @@ class SLPDiscoveryServiceTest {
 		assertEquals("1.3", attributes.get("ProtocolVersion"));
 		assertEquals("Basic", attributes.get("AuthenticationMechanismsSupported"));
 		assertEquals("interop,root/cimv2", attributes.get("Namespace"));
+		assertNull(attributes.get("Classinfo"));
 		assertEquals("DMTF:Profile Registration,DMTF:Indications,DMTF:Record Log", attributes.get(
 		    "RegisteredProfilesSupported"));
 	}
@@ -102,6 +105,25 @@ class SLPDiscoveryServiceTest {
 	}
 
 	@Test
+	void skipsEndpointsWithoutAddressAndWaitsForTheServer() throws Exception {
+		mServer = ServerFixture.start();
+		registered(2);
+		SLPDiscoveryService service = (SLPDiscoveryService) JServerServiceAdapterFactory.getService("SLPDiscovery");
+		JServerProviderHandle handle = mServer.getHandle();
+		handle.createInstance(ServerFixture.instance("interop", "CIM_IPProtocolEndpoint", ServerFixture.key("Name",
+		    "unset")));
+		handle.modifyInstance(ServerFixture.instance("interop", "CIM_TCPProtocolEndpoint", ServerFixture.key("Name",
+		    "CIM-XML HTTP"), ServerFixture.property("BindToAddress", "127.0.0.1")), null);
+		service.deRegister();
+		service.reset();
+		assertEquals(Set.of("service:wbem:http://127.0.0.1:5988", "service:wbem:https://127.0.0.1:5989"), registered(2)
+		    .keySet());
+
+		handle.deleteInstance(ServerFixture.path("interop", "CIM_WBEMServer", ServerFixture.key("Name", "JServer")));
+		service.deRegister();
+	}
+
+	@Test
 	void registersWhatItCanReadOfTheAttributes() {
 		SLPRegistration registration = new SLPRegistration(Logger.getLogger("slp.test"));
 		String url = "service:wbem:http://localhost:5988";
@@ -109,6 +131,7 @@ class SLPDiscoveryServiceTest {
 		assertEquals(new Hashtable<String, String>(Map.of("a", "1")), advertiser().getRegistrations().get(
 		    new ServiceURL(url, 60)));
 		assertEquals(1, registration.registerService("http://localhost:5988", "(a=1)", 60));
+		assertEquals(1, registration.registerService(url, "(a=1),(b)", 60));
 		assertEquals(1, registration.registerService(url, "(a=1)", 70000));
 		assertEquals(0, registration.deRegisterService(url));
 		assertTrue(advertiser().getRegistrations().isEmpty());
