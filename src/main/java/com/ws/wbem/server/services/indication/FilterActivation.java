@@ -8,6 +8,7 @@ import java.util.Arrays;
 import java.util.Collection;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -25,6 +26,9 @@ public class FilterActivation {
 	private static final Pattern QUERY = Pattern.compile(
 	    "\\s*SELECT\\s+\\*\\s+FROM\\s+(\\w+)(?:\\s+WHERE\\s+SourceInstance\\s+ISA\\s+(\\w+))?\\s*",
 	    Pattern.CASE_INSENSITIVE);
+
+	/** The superclasses of the lifecycle indications that the server raises. */
+	private static final List<String> INDICATION_SUPERCLASSES = List.of("CIM_Indication", "CIM_InstIndication");
 
 	private final CIMObjectPath mFilterPath;
 
@@ -116,7 +120,8 @@ public class FilterActivation {
 	 */
 	public boolean matches(String indicationClass, CIMInstance sourceInstance) {
 		String namespace = sourceInstance.getObjectPath().getNamespace();
-		return mFromClass.equalsIgnoreCase(indicationClass)
+		return (mFromClass.equalsIgnoreCase(indicationClass)
+		    || INDICATION_SUPERCLASSES.stream().anyMatch(mFromClass::equalsIgnoreCase))
 		    && Arrays.stream(mSourceNamespaces).anyMatch(ns -> ns.equalsIgnoreCase(namespace))
 		    && (mIsaClass == null || mIsaClass.equalsIgnoreCase(sourceInstance.getClassName()));
 	}

@@ -67,6 +67,7 @@ class EventServiceTest extends ServerFixture {
 	void deliversModificationsAndDeletionsOfTheWatchedInstances() throws Exception {
 		subscribe("modified", "SELECT * FROM CIM_InstModification", "WQL");
 		subscribe("deleted", "select * from cim_instdeletion where SourceInstance isa CIM_Service", "DMTF:CQL");
+		subscribe("jobs", "SELECT * FROM CIM_InstIndication WHERE SourceInstance ISA CIM_Job", "WQL");
 		CIMObjectPath service = mHandle.createInstance(instance("root/cimv2", "CIM_Service", key("Name", "web"),
 		    property("Status", "OK")));
 		CIMObjectPath other = mHandle.createInstance(instance("root/cimv2", "CIM_Job", key("Name", "backup")));
@@ -79,11 +80,13 @@ class EventServiceTest extends ServerFixture {
 		mHandle.deleteInstance(elsewhere);
 		mHandle.deleteInstance(service);
 
-		assertEquals(List.of("cim_instmodification", "cim_instdeletion"), mDelivered.stream().map(
-		    CIMInstance::getClassName).toList());
-		assertEquals("OK", delivered(0, "PreviousInstance").getPropertyValue("Status"));
-		assertEquals("Degraded", delivered(0, "SourceInstance").getPropertyValue("Status"));
-		assertEquals(service, delivered(1, "SourceInstance").getObjectPath());
+		assertEquals(List.of("cim_instcreation", "cim_instmodification", "cim_instdeletion", "cim_instdeletion"),
+		    mDelivered.stream().map(CIMInstance::getClassName).toList());
+		assertEquals(other, delivered(0, "SourceInstance").getObjectPath());
+		assertEquals("OK", delivered(1, "PreviousInstance").getPropertyValue("Status"));
+		assertEquals("Degraded", delivered(1, "SourceInstance").getPropertyValue("Status"));
+		assertEquals(other, delivered(2, "SourceInstance").getObjectPath());
+		assertEquals(service, delivered(3, "SourceInstance").getObjectPath());
 	}
 
 	@Test
