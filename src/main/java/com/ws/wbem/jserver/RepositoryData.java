@@ -2,6 +2,8 @@ package com.ws.wbem.jserver;
 
 import java.io.File;
 import java.io.InputStream;
+import java.io.StringReader;
+import java.io.StringWriter;
 import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
@@ -28,18 +30,21 @@ import org.w3c.dom.Document;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 
 /**
  * Instances in CIM-XML (DSP0201), the form of the repository data and of the indications backup: a DECLGROUP per
  * namespace, with its LOCALNAMESPACEPATH and an INSTANCE in a VALUE.OBJECT for each instance. A key property carries
  * the Key qualifier; a reference is a VALUE.REFERENCE holding an INSTANCENAME, in a LOCALINSTANCEPATH when it names
- * its namespace.
+ * its namespace; an embedded instance is a string property marked EmbeddedObject whose VALUE is its INSTANCE.
  */
 public final class RepositoryData {
 
 	private static final String REFERENCE = "reference";
 
 	private static final Map<Class<?>, String> TYPES = new LinkedHashMap<Class<?>, String>();
+
+	private static final Map<String, CIMDataType> DATA_TYPES = new LinkedHashMap<String, CIMDataType>();
 
 	static {
 		TYPES.put(String.class, "string");
@@ -48,6 +53,18 @@ public final class RepositoryData {
 		TYPES.put(UnsignedInteger32.class, "uint32");
 		TYPES.put(UnsignedInteger64.class, "uint64");
 		TYPES.put(CIMDateTimeAbsolute.class, "datetime");
+		DATA_TYPES.put("string", CIMDataType.STRING_T);
+		DATA_TYPES.put("boolean", CIMDataType.BOOLEAN_T);
+		DATA_TYPES.put("uint16", CIMDataType.UINT16_T);
+		DATA_TYPES.put("uint32", CIMDataType.UINT32_T);
+		DATA_TYPES.put("uint64", CIMDataType.UINT64_T);
+		DATA_TYPES.put("datetime", CIMDataType.DATETIME_T);
+		DATA_TYPES.put("string[]", CIMDataType.STRING_ARRAY_T);
+		DATA_TYPES.put("boolean[]", CIMDataType.BOOLEAN_ARRAY_T);
+		DATA_TYPES.put("uint16[]", CIMDataType.UINT16_ARRAY_T);
+		DATA_TYPES.put("uint32[]", CIMDataType.UINT32_ARRAY_T);
+		DATA_TYPES.put("uint64[]", CIMDataType.UINT64_ARRAY_T);
+		DATA_TYPES.put("datetime[]", CIMDataType.DATETIME_ARRAY_T);
 	}
 
 	private RepositoryData() {
@@ -87,7 +104,7 @@ public final class RepositoryData {
 		transformer.transform(new DOMSource(document), new StreamResult(file));
 	}
 
-	private static CIMInstance readInstance(Element element, String namespace) {
+	private static CIMInstance readInstance(Element element, String namespace) throws Exception {
 		List<CIMProperty<?>> properties = new ArrayList<CIMProperty<?>>();
 		List<CIMProperty<?>> keys = new ArrayList<CIMProperty<?>>();
 		for (Element property : elements(element, null)) {
@@ -98,6 +115,9 @@ public final class RepositoryData {
 				if (part.getTagName().equals("QUALIFIER")) {
 					isKey |= part.getAttribute("NAME").equalsIgnoreCase("Key")
 					    && Boolean.parseBoolean(part.getTextContent().trim());
+				} else if (part.getTagName().equals("VALUE") && property.hasAttribute("EmbeddedObject")) {
+					value = readInstance(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new InputSource(
+					    new StringReader(part.getTextContent()))).getDocumentElement(), namespace);
 				} else if (part.getTagName().equals("VALUE")) {
 					value = parse(type, part.getTextContent());
 				} else if (part.getTagName().equals("VALUE.ARRAY")) {
@@ -111,8 +131,9 @@ public final class RepositoryData {
 					value = readPath(part, namespace);
 				}
 			}
-			CIMProperty<?> result = new CIMProperty<Object>(property.getAttribute("NAME"), new CIMDataType(type), value,
-			    isKey);
+			CIMDataType dataType = (value instanceof CIMObjectPath) ? new CIMDataType(((CIMObjectPath) value)
+			    .getObjectName()) : (value instanceof CIMInstance) ? CIMDataType.OBJECT_T : DATA_TYPES.get(type);
+			CIMProperty<?> result = new CIMProperty<Object>(property.getAttribute("NAME"), dataType, value, isKey);
 			properties.add(result);
 			if (isKey) {
 				keys.add(result);
@@ -128,14 +149,14 @@ public final class RepositoryData {
 		for (Element binding : elements(name, "KEYBINDING")) {
 			Element keyValue = elements(binding, "KEYVALUE").get(0);
 			String type = keyValue.hasAttribute("TYPE") ? keyValue.getAttribute("TYPE") : "string";
-			keys.add(new CIMProperty<Object>(binding.getAttribute("NAME"), new CIMDataType(type),
+			keys.add(new CIMProperty<Object>(binding.getAttribute("NAME"), DATA_TYPES.get(type),
 			    parse(type, keyValue.getTextContent()), true));
 		}
 		return new CIMObjectPath(null, null, null, namespace(reference, namespace), name.getAttribute("CLASSNAME"),
 		    keys.toArray(new CIMProperty<?>[keys.size()]));
 	}
 
-	private static void writeInstance(Element element, CIMInstance instance) {
+	private static void writeInstance(Element element, CIMInstance instance) throws Exception {
 		element.setAttribute("CLASSNAME", instance.getClassName());
 		for (CIMProperty<?> property : instance.getProperties()) {
 			Object value = property.getValue();
@@ -157,6 +178,9 @@ public final class RepositoryData {
 			}
 			if (value instanceof CIMObjectPath) {
 				writePath(child(propertyElement, "VALUE.REFERENCE"), (CIMObjectPath) value);
+			} else if (value instanceof CIMInstance) {
+				propertyElement.setAttribute("EmbeddedObject", "instance");
+				child(propertyElement, "VALUE").setTextContent(embeddedInstance((CIMInstance) value));
 			} else if (isArray) {
 				Element values = child(propertyElement, "VALUE.ARRAY");
 				for (int i = 0; i < Array.getLength(value); i++) {
@@ -166,6 +190,17 @@ public final class RepositoryData {
 				child(propertyElement, "VALUE").setTextContent(value.toString());
 			}
 		}
+	}
+
+	/** The CIM-XML INSTANCE of an embedded instance, as the text of its VALUE. */
+	private static String embeddedInstance(CIMInstance instance) throws Exception {
+		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		writeInstance(child(document, "INSTANCE"), instance);
+		StringWriter text = new StringWriter();
+		Transformer transformer = TransformerFactory.newInstance().newTransformer();
+		transformer.setOutputProperty(OutputKeys.OMIT_XML_DECLARATION, "yes");
+		transformer.transform(new DOMSource(document), new StreamResult(text));
+		return text.toString();
 	}
 
 	private static void writePath(Element reference, CIMObjectPath path) {

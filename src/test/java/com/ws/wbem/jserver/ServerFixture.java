@@ -5,12 +5,15 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
+import java.util.Map;
 
 import javax.cim.CIMDataType;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
 import javax.cim.CIMProperty;
 import javax.cim.UnsignedInteger16;
+import javax.cim.UnsignedInteger32;
+import javax.cim.UnsignedInteger64;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -44,10 +47,14 @@ public abstract class ServerFixture {
 		return new WBEMServer();
 	}
 
+	private static final Map<Class<?>, CIMDataType> TYPES = Map.of(Boolean.class, CIMDataType.BOOLEAN_T,
+	    UnsignedInteger16.class, CIMDataType.UINT16_T, UnsignedInteger32.class, CIMDataType.UINT32_T,
+	    UnsignedInteger64.class, CIMDataType.UINT64_T, String[].class, CIMDataType.STRING_ARRAY_T);
+
 	public static CIMProperty<Object> property(String name, Object value) {
-		String type = value instanceof CIMObjectPath ? "reference" : value instanceof UnsignedInteger16 ? "uint16"
-		    : value == null ? "string" : value.getClass().getSimpleName().toLowerCase();
-		return new CIMProperty<Object>(name, new CIMDataType(type), value, false);
+		CIMDataType type = value instanceof CIMObjectPath ? new CIMDataType(((CIMObjectPath) value).getObjectName())
+		    : TYPES.getOrDefault(value == null ? String.class : value.getClass(), CIMDataType.STRING_T);
+		return new CIMProperty<Object>(name, type, value, false);
 	}
 
 	public static CIMProperty<Object> key(String name, Object value) {

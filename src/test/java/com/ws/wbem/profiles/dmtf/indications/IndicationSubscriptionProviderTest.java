@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -19,6 +20,7 @@ import java.io.FileInputStream;
 import java.net.InetAddress;
 import java.util.List;
 
+import javax.cim.CIMDataType;
 import javax.cim.CIMDateTimeAbsolute;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
@@ -150,6 +152,16 @@ class IndicationSubscriptionProviderTest extends ServerFixture {
 			assertEquals(List.of("CIM_IndicationFilter", "CIM_ListenerDestination", SUBSCRIPTION), saved.stream().map(
 			    CIMInstance::getClassName).toList());
 			assertEquals("f1", ((CIMObjectPath) saved.get(2).getPropertyValue("Filter")).getKeyValue("Name"));
+			assertSame(CIMDataType.UINT16_T, saved.get(2).getProperty("SubscriptionState").getDataType());
+			assertSame(CIMDataType.STRING_T, ((CIMObjectPath) saved.get(2).getPropertyValue("Filter")).getKey("Name")
+			    .getDataType());
+		}
+		CIMInstance source = instance("root/cimv2", "CIM_Service", key("Name", "web"));
+		RepositoryData.store(List.of(instance(INTEROP, "CIM_InstCreation", new CIMProperty<CIMInstance>(
+		    "SourceInstance", CIMDataType.OBJECT_T, source, false))), backup);
+		try (FileInputStream in = new FileInputStream(backup)) {
+			assertEquals("web", ((CIMInstance) RepositoryData.load(in).get(0).getPropertyValue("SourceInstance"))
+			    .getPropertyValue("Name"));
 		}
 
 		backup.delete();
