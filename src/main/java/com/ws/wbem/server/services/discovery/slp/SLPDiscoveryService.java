@@ -276,16 +276,16 @@ public class SLPDiscoveryService implements JServerService {
      * @return The string representation of the organization from CIM_RegisteredProfile.MOF ENUM
      */
     private String getRegisteredOrganization(int orgInt) {
-        String[] pAM43Vals =
+        String[] organizations =
             {"", "Other", "DMTF", "CompTIA", "Consortium for Service Innovation", "FAST", "GGF", "INTAP", "itSMF",
                 "NAC", "Northwest Energy Efficiency Alliance", "SNIA", "TM Forum", "The Open Group", "ANSI", "IEEE",
                 "IETF", "INCITS", "ISO", "W3C"};
 
         /* Verify indexes are between 1 and 19 inclusive */
-        if (orgInt < 1 || orgInt > pAM43Vals.length - 1) {
+        if (orgInt < 1 || orgInt > organizations.length - 1) {
             return null;
         }
-        return pAM43Vals[orgInt];
+        return organizations[orgInt];
     }
 
     /**
@@ -305,7 +305,7 @@ public class SLPDiscoveryService implements JServerService {
                 conn.enumerateInstances(new CIMObjectPath(null, null, null, mInteropNamespace, CCN_REGISTEREDPROFILE,
                     null), null);
             while (pIter.hasNext()) {
-                prof = (CIMInstance) pIter.next();
+                prof = pIter.next();
                 profile = getProfileString(prof, null);
                 if (profile != null && !profiles.contains(profile)) {
                     profiles.add(profile);
@@ -513,7 +513,7 @@ public class SLPDiscoveryService implements JServerService {
         			slpTemplate.setNamespaces(nsInfo.toArray(new String[nsInfo.size()]));
 
         			// finish populating the template using the protocol info we got earlier
-        			ProtocolInfo pInfo = protocolInfoById.get((String)ep.getPropertyValue("Name"));
+        			ProtocolInfo pInfo = protocolInfoById.get(ep.getPropertyValue("Name"));
         			if (null != pInfo) {
         				slpTemplate.setCommunicationMechanism(pInfo.mCommMech);
         				if (null != pInfo.mOtherCommMech) {
@@ -613,7 +613,7 @@ public class SLPDiscoveryService implements JServerService {
     	mLogger = logger;
         mLogger.info("Initializing SLP Discovery Service");
  
-    		this.handle = (WBEMClient)handle;
+    		this.handle = handle;
 
         String property = JServerProperties.getSLPRefreshRate();
 
