@@ -20,7 +20,6 @@ import javax.wbem.WBEMOperationErrors;
 public class JLogEntryImpl<T extends InvalidCommonObject, V extends InvalidCommonObject> extends
 		BaseProviderImpl<T, V>
 {
-	@SuppressWarnings("unused")
 	private final String ERR_GENERATE_OBJECTPATH_FAILED = "Failed to generate ObjectPath", ERR_INVALID_KEY = "Invalid key.";
 	private static final String RECORD_FORMAT = "	uint64 LogID	string Severity	uint64 ThreadID	cimdatetime DateCreated	string ClassName	string FunctionName	string Message	string StackTrace";
 
@@ -64,9 +63,9 @@ public class JLogEntryImpl<T extends InvalidCommonObject, V extends InvalidCommo
 			EnumerateThread enumerateThread = new EnumerateThread(!isObjectPath,
 					returnResults, reference, propertyList, isDeepInheritance,
 					fqlParser);
-			Thread enumerateThread2 = new Thread(enumerateThread);
-			enumerateThread2.setDaemon(true);
-			enumerateThread2.start();
+			Thread thread = new Thread(enumerateThread);
+			thread.setDaemon(true);
+			thread.start();
 		}
 		catch(Throwable tExc)
 		{
@@ -117,7 +116,7 @@ public class JLogEntryImpl<T extends InvalidCommonObject, V extends InvalidCommo
 		else
 		{
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED,
-					"Failed to generate ObjectPath\n" + ERR_INVALID_KEY);
+					ERR_GENERATE_OBJECTPATH_FAILED + "\n" + ERR_INVALID_KEY);
 		}
 	}
 
@@ -137,7 +136,7 @@ public class JLogEntryImpl<T extends InvalidCommonObject, V extends InvalidCommo
 		else
 		{
 			throw new WBEMException(WBEMException.CIM_ERR_FAILED,
-					"Failed to generate ObjectPath\n" + ERR_INVALID_KEY);
+					ERR_GENERATE_OBJECTPATH_FAILED + "\n" + ERR_INVALID_KEY);
 		}
 	}
 
@@ -151,15 +150,15 @@ public class JLogEntryImpl<T extends InvalidCommonObject, V extends InvalidCommo
 		final String HRS = dArray[0];
 		final String MIN = dArray[1];
 		final String SEC = dArray[2];
-		String min = record.getMilli();
-		String paddingMin = min;
+		String milli = record.getMilli();
+		String paddingMilli = milli;
 		// pad the fraction to six digits
-		if (min.length() < 6)
+		if (milli.length() < 6)
 		{
-			int n = 6 - (min.length());
+			int n = 6 - (milli.length());
 			for (int i = 0; i < n; i++)
 			{
-				paddingMin += "0";
+				paddingMilli += "0";
 			}
 		}
 		StringBuilder s = new StringBuilder();
@@ -170,7 +169,7 @@ public class JLogEntryImpl<T extends InvalidCommonObject, V extends InvalidCommo
 		s.append(MIN);
 		s.append(SEC);
 		s.append(".");
-		s.append(paddingMin.substring(0, 6));
+		s.append(paddingMilli.substring(0, 6));
 		s.append("+000");
 		return new CIMDateTimeAbsolute(s.toString());
 	}
@@ -231,10 +230,10 @@ public class JLogEntryImpl<T extends InvalidCommonObject, V extends InvalidCommo
 			{ obj };
 			GetInstanceThread getInstanceThread = new GetInstanceThread(
 					outputContainer, objectPath, propertyList);
-			Thread getInstanceThread2 = new Thread(getInstanceThread);
-			getInstanceThread2.setDaemon(true);
-			getInstanceThread2.start();
-			while (getInstanceThread2.isAlive())
+			Thread thread = new Thread(getInstanceThread);
+			thread.setDaemon(true);
+			thread.start();
+			while (thread.isAlive())
 			{
 				Thread.sleep(1000);
 			}
