@@ -60,7 +60,7 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider impleme
 		FilterActivation act = null;
 
 		CloseableIterator<CIMInstance> it = mHandle.associatorInstances(filter.getObjectPath(), instance.getClassName(),
-		    "CIM_ListenerDestination", null, null, null);
+		    LISTENERCLASS, null, null, null);
 
 		if (!it.hasNext() || !mEventService.filterActivations.containsKey(key)) {
 			act = new FilterActivation(filter.getObjectPath(), filter, mEventService, sourceNamespaces);
@@ -216,8 +216,7 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider impleme
 							sb.insert(end, "%" + addressScope);
 
 							String[] propNames = {"Destination"};
-							CIMDataType type = CIMDataType.STRING_T;
-							CIMProperty[] properties = {new CIMProperty(propNames[0], type, sb.toString(), false)};
+							CIMProperty[] properties = {new CIMProperty(propNames[0], CIMDataType.STRING_T, sb.toString(), false)};
 
 							try {
 								handlerInstance = handlerInstance.deriveInstance(properties);
@@ -504,7 +503,7 @@ public class IndicationSubscriptionProvider extends BaseInstanceProvider impleme
 		boolean force = true;
 
 		CloseableIterator<CIMInstance> it = mHandle.associatorInstances(filterPath, instanceName.getObjectName(),
-		    "CIM_ListenerDestination", null, null, null);
+		    LISTENERCLASS, null, null, null);
 
 		int count = 0;
 		// The filter and listener just need one subscription object
