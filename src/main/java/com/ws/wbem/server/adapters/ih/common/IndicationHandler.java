@@ -241,7 +241,7 @@ public abstract class IndicationHandler extends WSBaseProvider implements com.ws
                     alProps.add( new CIMProperty( CPN_SUBSCRIPTIONSTATE, CIMDataType.UINT16_T,
                                                   new UnsignedInteger16( SUBSCRIPTION_STATE_DISABLE ), false ) );
                     
-                    subInstance = new CIMInstance( subInstance.getObjectPath(), (CIMProperty [])alProps
+                    subInstance = new CIMInstance( subInstance.getObjectPath(), alProps
                             .toArray( new CIMProperty[alProps.size()] ) );
                     
                     try 
